@@ -84,9 +84,7 @@ public class actMoonPhase extends ActionBarActivity
 					return;
 				}
 				long nPos = pos - mAdapter.nStart;
-				long ltime = mAdapter.mDate.getTime();
-				ltime += 24 * nPos * 60 * 60 * 1000; 
-				actRiseSet.startRiseSun(actMoonPhase.this, new Date(ltime));
+				actRiseSet.startRiseSun(actMoonPhase.this, new Date(mAdapter.mDate.getYear(), mAdapter.mDate.getMonth(), 1 + (int) nPos));
 			}
 		});
 		mTimeline = (viewTimeLine)findViewById(R.id.id_timeline);
@@ -197,6 +195,7 @@ public class actMoonPhase extends ActionBarActivity
 		case R.id.menu_phase_thismonth:
 			Date date = new Date();
 			updateDate(date);
+			mTimeline.setDate(date);
 			break;
 		case R.id.menu_compass_setting:
 			actCompass.onSettings(this);

@@ -180,6 +180,7 @@ public class actStreetView extends ActionBarActivity
 		switch (item.getItemId()) {
 		// Setting
 		case R.id.menu_compass_setting:
+			actCompass.onSettings(this);
 			bResult = true;
 			break;
 		}

@@ -94,6 +94,7 @@ public class CalendarScreensTest {
 		// and summer time starts on the 10th
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		actMoonPhase act = Robolectric.buildActivity(actMoonPhase.class).setup().get();
+		String thisMonth = text(act, R.id.id_timeline_date);
 		pickDate(act, 2024, 2, 5);
 		AdapterView<?> grid = (AdapterView<?>) act.findViewById(R.id.id_grid);
 		assertEquals(5 + 31, grid.getAdapter().getCount());	// 1 March 2024 is a Friday
@@ -111,6 +112,22 @@ public class CalendarScreensTest {
 		assertNull(shadowOf(act).getNextStartedActivity());
 		Intent day = click(act, grid, 4 + 20);
 		assertEquals(actRiseSet.class.getName(), day.getComponent().getClassName());
+
+		// "This month" takes the grid and the timeline back
+		shadowOf(act).clickMenuItem(R.id.menu_phase_thismonth);
+		assertEquals(thisMonth, text(act, R.id.id_timeline_date));
+	}
+
+	@Test
+	public void moonPhaseDayAfterTheClockChangeOpensThatDay() {
+		// Oslo: summer time ends on 25 October 2026, so the 31st is not 30 × 24 hours after the 1st
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+		actMoonPhase act = Robolectric.buildActivity(actMoonPhase.class).setup().get();
+		pickDate(act, 2026, 9, 1);
+		AdapterView<?> grid = (AdapterView<?>) act.findViewById(R.id.id_grid);
+		assertEquals("31", text(cell(grid, 3 + 31), R.id.id_text));	// 1 October 2026 is a Thursday
+		Intent day = click(act, grid, 3 + 31);
+		assertEquals(new Date(126, 9, 31), day.getSerializableExtra(actAstroPath.KEY_DATE));
 	}
 
 	@Test

@@ -167,6 +167,9 @@ public class MapTest {
 		StreetViewPanorama panorama = ((SupportStreetViewPanoramaFragment)street.getSupportFragmentManager()
 				.findFragmentById(R.id.id_street_view)).getStreetViewPanorama();
 		assertEquals(106, panorama.getPanoramaCamera().bearing, 0.01);	// the map's bearing
+		shadowOf(street).clearNextStartedActivities();
+		shadowOf(street).clickMenuItem(R.id.menu_compass_setting);
+		assertEquals(prefCompass.class.getName(), shadowOf(street).getNextStartedActivity().getComponent().getClassName());
 		// there the user walks on, turns, switches to the moon and steps the timeline on
 		LatLng there = new LatLng(40.7580, -73.9855);
 		panorama.setPosition(there, 50);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import com.fenvera.app.compassk.geodata.geoPositionDay;
+import com.fenvera.app.compassk.geodata.geoSolunar;
 import com.fenvera.astrox.UseAstro;
 
 import org.junit.After;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -53,5 +55,24 @@ public class actSolunarTimeTest {
         String period = "\\d\\d:\\d\\d [AP]M~\\d\\d:\\d\\d [AP]M";
         assertTrue(text(act, R.id.id_major1), text(act, R.id.id_major1).matches(period));
         assertTrue(text(act, R.id.id_minor1), text(act, R.id.id_minor1).matches(period));
+    }
+
+    @Test
+    public void periodFromTheDayBeforeIsCutAtMidnight() {
+        // Tokyo, 1 January 2027: moonrise 00:44, so a minor period runs from 31 December 23:44
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        Date day = new Date(127, 0, 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), actSolunarTime.class)
+                .putExtra(actFindLocation.msLatitude, 35.6812).putExtra(actFindLocation.msLongitude, 139.7671)
+                .putExtra(actFindLocation.msTimezone, "Asia/Tokyo").putExtra(actFindLocation.msTime, day.getTime());
+        actSolunarTime act = Robolectric.buildActivity(actSolunarTime.class, intent).setup().get();
+        viewSolunarTime view = (viewSolunarTime) act.findViewById(R.id.id_solunar);
+        geoSolunar[] data = new geoSolunar[1];
+        view.setpListener(d -> data[0] = d);
+        view.reposition();
+
+        Date[] minor = data[0].timeMinor;
+        assertEquals(day, minor[0]);
+        assertEquals(60 + 44, (minor[1].getTime() - day.getTime()) / 60000, 1);
     }
 }

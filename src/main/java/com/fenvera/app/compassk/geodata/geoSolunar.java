@@ -155,16 +155,21 @@ public class geoSolunar {
         return ret;
     }
 
+    // a whole date as a number that orders days across months and years
+    private static int dayOf(Date date) {
+        return (date.getYear() * 12 + date.getMonth()) * 32 + date.getDate();
+    }
+
     private static boolean checkDayOverlay(Date dateOriginal, Date dateCompare, double hour,Date[] save) {
         if ( dateOriginal != null && dateCompare != null ) {
             Date dtStart = new Date(dateCompare.getTime() - (int)(onehour * hour));
             Date dtEnd = new Date(dateCompare.getTime() + (int)(onehour * hour));
 
-            if ( dtStart.getDate() == dateOriginal.getDate() || dtEnd.getDate() == dateOriginal.getDate() ) {
+            if ( dayOf(dtStart) == dayOf(dateOriginal) || dayOf(dtEnd) == dayOf(dateOriginal) ) {
                 Date dateS,dateE;
 
-                if (dtStart.getDate() != dateOriginal.getDate()) {
-                    if ( dtStart.getDate() > dateOriginal.getDate() )
+                if (dayOf(dtStart) != dayOf(dateOriginal)) {
+                    if ( dayOf(dtStart) > dayOf(dateOriginal) )
                         dateS = geoPositionDay.DateNext(dateOriginal);
                     else
                         dateS = new Date(dateOriginal.getYear(), dateOriginal.getMonth(), dateOriginal.getDate());
@@ -173,8 +178,8 @@ public class geoSolunar {
                 }
 
 
-                if (dtEnd.getDate() != dateOriginal.getDate() ) {
-                    if ( dtEnd.getDate() > dateOriginal.getDate() )
+                if (dayOf(dtEnd) != dayOf(dateOriginal) ) {
+                    if ( dayOf(dtEnd) > dayOf(dateOriginal) )
                         dateE = geoPositionDay.DateNext(dateOriginal);
                     else {
                         dateS = new Date(dateOriginal.getYear(), dateOriginal.getMonth(), dateOriginal.getDate());

@@ -155,21 +155,16 @@ public class geoSolunar {
         return ret;
     }
 
-    // a whole date as a number that orders days across months and years
-    private static int dayOf(Date date) {
-        return (date.getYear() * 12 + date.getMonth()) * 32 + date.getDate();
-    }
-
     private static boolean checkDayOverlay(Date dateOriginal, Date dateCompare, double hour,Date[] save) {
         if ( dateOriginal != null && dateCompare != null ) {
             Date dtStart = new Date(dateCompare.getTime() - (int)(onehour * hour));
             Date dtEnd = new Date(dateCompare.getTime() + (int)(onehour * hour));
 
-            if ( dayOf(dtStart) == dayOf(dateOriginal) || dayOf(dtEnd) == dayOf(dateOriginal) ) {
+            if ( geoPositionDay.isSameDay(dtStart, dateOriginal) || geoPositionDay.isSameDay(dtEnd, dateOriginal) ) {
                 Date dateS,dateE;
 
-                if (dayOf(dtStart) != dayOf(dateOriginal)) {
-                    if ( dayOf(dtStart) > dayOf(dateOriginal) )
+                if (!geoPositionDay.isSameDay(dtStart, dateOriginal)) {
+                    if ( dtStart.after(dateOriginal) )
                         dateS = geoPositionDay.DateNext(dateOriginal);
                     else
                         dateS = new Date(dateOriginal.getYear(), dateOriginal.getMonth(), dateOriginal.getDate());
@@ -178,8 +173,8 @@ public class geoSolunar {
                 }
 
 
-                if (dayOf(dtEnd) != dayOf(dateOriginal) ) {
-                    if ( dayOf(dtEnd) > dayOf(dateOriginal) )
+                if (!geoPositionDay.isSameDay(dtEnd, dateOriginal) ) {
+                    if ( dtEnd.after(dateOriginal) )
                         dateE = geoPositionDay.DateNext(dateOriginal);
                     else {
                         dateS = new Date(dateOriginal.getYear(), dateOriginal.getMonth(), dateOriginal.getDate());

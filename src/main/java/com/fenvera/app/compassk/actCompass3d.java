@@ -152,6 +152,8 @@ public class actCompass3d extends ActionBarActivity implements AttitudeListener.
 
 		case R.id.menu_camera:
 			toggleCamera();
+			res = true;
+			break;
 
 		default:
 			res = super.onOptionsItemSelected(item);

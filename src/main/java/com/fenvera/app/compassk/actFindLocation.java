@@ -35,7 +35,8 @@ import android.widget.Toast;
 import com.fenvera.astrox.UseAstro;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,6 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -369,6 +369,10 @@ public class actFindLocation extends ActionBarActivity {
 	}	
 	@Override
 	protected void onDestroy() {
+		for (actAdapter adapter : new actAdapter[] { mAdapterFind, mAdapterMarker }) {
+			if (adapter.mCursor != null) adapter.mCursor.close();
+			if (adapter.mDB != null) adapter.mDB.close();
+		}
 		super.onDestroy();
 	}
 	
@@ -377,29 +381,32 @@ public class actFindLocation extends ActionBarActivity {
 	 */
     public static JSONObject getLocationInfo(String address) {
         // Fetches the geocoding JSON for a free-text address with an HTTP POST on the calling
-        // thread. A network or I/O error leaves the builder empty, and a parse failure leaves the
-        // empty JSONObject created below, so any returned object is non-null.
+        // thread. A network or I/O error is thrown on (findLocation shows its message); a parse
+        // failure leaves the empty JSONObject created below.
         HttpPost httppost;
         StringBuilder stringBuilder = new StringBuilder();
+        HttpClient client = new DefaultHttpClient();
         try {
         	// URLEncoder turns spaces into "+". Replacing them with %20 gives percent encoding, so
         	// "New York" becomes "New%20York".
         	String addr = URLEncoder.encode(address, "UTF-8").replace("+", "%20");
             httppost = new HttpPost("http://maps.google.com/maps/api/geocode/json?address="+ addr + "&sensor=false");
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response;
             stringBuilder = new StringBuilder();
             
             response = client.execute(httppost);
             HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
+            Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
             int b;
-            // The body is read one byte at a time, and each byte is appended as a char.
+            // The body is read as UTF-8 text, one char at a time.
             while ((b = stream.read()) != -1) {
                 stringBuilder.append((char) b);
             }
-        } catch (ClientProtocolException e) {
         } catch (IOException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            // closes the connection and the response stream with it
+            client.getConnectionManager().shutdown();
         }
  
         JSONObject jsonObject = new JSONObject();

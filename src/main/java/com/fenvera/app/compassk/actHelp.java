@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -77,14 +78,14 @@ public class actHelp extends Activity {
 			if ( mInputStream == null )
 				mInputStream = getAssets().open(String.format("%s.html", filename));
 
-			// The buffer is sized from available() and filled with a single read call.
-			int size = mInputStream.available();
-			byte[] buffer = new byte[size];
-			mInputStream.read(buffer);
+			// Read to the end of the stream.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = mInputStream.read(buffer)) > 0; ) out.write(buffer, 0, n);
 			mInputStream.close();
-			String text = new String(buffer);
+			String text = out.toString("utf-8");
 			WebView wv = (WebView) findViewById(R.id.help);
-			wv.loadData(text, "text/html", "utf-8");
+			wv.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 		} catch (IOException e) {
 			// A missing base file ends in a RuntimeException rather than an empty page.
 			throw new RuntimeException(e);

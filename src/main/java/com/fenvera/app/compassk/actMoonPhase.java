@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,6 +90,8 @@ public class actMoonPhase extends ActionBarActivity
 		});
 		mTimeline = (viewTimeLine)findViewById(R.id.id_timeline);
 		mTimeline.addListener(this);
+		String tz = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.key_save_timezone), null);
+		if (!TextUtils.isEmpty(tz)) mTimeZone = TimeZone.getTimeZone(tz);
 		Date date = new Date();
 		updateDate(date);
 		BitmapDrawable drawMoon = 

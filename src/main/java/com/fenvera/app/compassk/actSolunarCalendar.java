@@ -75,10 +75,9 @@ public class actSolunarCalendar extends ActionBarActivity implements
 
 				long nPos = pos - mAdapter.nStart;
 
-				long ltime = mAdapter.mDate.getTime() + nPos * 24 * 60 * 60
-						* 1000;
+				Date date = new Date(mAdapter.mDate.getYear(), mAdapter.mDate.getMonth(), 1 + (int) nPos);
 
-				actSolunarTime.doActivity(actSolunarCalendar.this, new Date(ltime), mLocationName, mTimeZone, mLatitude,
+				actSolunarTime.doActivity(actSolunarCalendar.this, date, mLocationName, mTimeZone, mLatitude,
 						mLongitude);
 
 			}
@@ -339,8 +338,7 @@ public class actSolunarCalendar extends ActionBarActivity implements
 				String strText = String.format("%d", nPos + 1);
 				text.setText(strText);
 
-				if (isToday(new Date(mDate.getTime() + nPos * 24 * 60 * 60
-						* 1000L))) {
+				if (isToday(new Date(mDate.getYear(), mDate.getMonth(), 1 + nPos))) {
 					view.setBackgroundColor(0x800000ff);
 					text.setTextColor(0xff000000);
 

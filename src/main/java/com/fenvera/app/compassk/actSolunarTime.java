@@ -94,7 +94,7 @@ public class actSolunarTime extends ActionBarActivity
       String timezone = intent.getStringExtra(actFindLocation.msTimezone);
       long   ltime = intent.getLongExtra(actFindLocation.msTime, 0);
       
-      if ((mView.mLatitude != 0.0) && (mView.mLatitude != 0.0)) {
+      if ((mView.mLatitude != 0.0) && (mView.mLongitude != 0.0)) {
         Date date = new Date(ltime);
         mView.mTimeZone = TimeZone.getTimeZone(timezone);
         mTimeline.setTimeZone(mView.mTimeZone);

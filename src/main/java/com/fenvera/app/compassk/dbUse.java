@@ -95,6 +95,9 @@ public class dbUse {
 			db.close();
 		}
 	}
+	public void close(){
+		mOpenHelper.close();
+	}
 	public long findLocation(String sLocationName,double dLatitude,double dLongtitude){
 		long id = 0;
 		try{
@@ -103,11 +106,11 @@ public class dbUse {
 			qb.setProjectionMap( sLocationProjectionMap);
 			SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
-			String []args = {sLocationName };
-			//numbers in SQL always need '.' as decimal separator.
-			String strSel = String.format( Locale.US, "%s = ? AND %s = %f AND %s = %f "
-				, dbLocation.COL_NAME,dbLocation.COL_LATITUDE,(float)dLatitude
-				,dbLocation.COL_LONGITUDE,(float)dLongtitude
+			// the coordinates as addLocation stores them: floats widened to double.
+			String []args = {sLocationName, Double.toString((float)dLatitude), Double.toString((float)dLongtitude) };
+			String strSel = String.format( Locale.US, "%s = ? AND %s = ? AND %s = ? "
+				, dbLocation.COL_NAME,dbLocation.COL_LATITUDE
+				,dbLocation.COL_LONGITUDE
 			);
 			Cursor c = qb.query( db, null, strSel, args, null,null,null);
 			if(c.moveToFirst()){

@@ -119,6 +119,18 @@ public class CalendarScreensTest {
 	}
 
 	@Test
+	public void moonPhaseMonthInTheSavedZone() {
+		// last quarter 3 March 2024 15:23 UTC: the 4th in the zone saved from the time zone list
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+						.putString(RuntimeEnvironment.getApplication().getString(R.string.key_save_timezone), "Asia/Tokyo").commit();
+		actMoonPhase act = Robolectric.buildActivity(actMoonPhase.class).setup().get();
+		pickDate(act, 2024, 2, 5);
+		AdapterView<?> grid = (AdapterView<?>) act.findViewById(R.id.id_grid);
+		assertEquals("", text(cell(grid, 4 + 3), R.id.id_info));
+		assertEquals("◐", text(cell(grid, 4 + 4), R.id.id_info));
+	}
+
+	@Test
 	public void moonPhaseDayAfterTheClockChangeOpensThatDay() {
 		// Oslo: summer time ends on 25 October 2026, so the 31st is not 30 × 24 hours after the 1st
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
@@ -202,6 +214,11 @@ public class CalendarScreensTest {
 		assertEquals(new Date(124, 2, 20).getTime(), day.getLongExtra(actFindLocation.msTime, 0));
 		assertEquals(35.6895, day.getDoubleExtra(actFindLocation.msLatitude, 0), 1e-9);
 		assertEquals("Asia/Tokyo", day.getStringExtra(actFindLocation.msTimezone));
+		// New York clocks fall back on 3 November 2024: the 20th still opens the 20th
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		pickDate(act, 2024, 10, 1);
+		day = click(act, grid, 4 + 20);	// 1 November 2024 is a Friday
+		assertEquals(new Date(124, 10, 20).getTime(), day.getLongExtra(actFindLocation.msTime, 0));
 
 		// searching another place is pro: unpaid, the offer opens the store page
 		shadowOf(act).clickMenuItem(R.id.menu_set_location);

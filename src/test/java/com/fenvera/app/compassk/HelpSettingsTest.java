@@ -34,7 +34,7 @@ public class HelpSettingsTest {
 		try (InputStream in = help.getAssets().open("help_compass.html")) {
 			page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
-		assertEquals(page, shadowOf((WebView) help.findViewById(R.id.help)).getLastLoadData().data);
+		assertEquals(page, shadowOf((WebView) help.findViewById(R.id.help)).getLastLoadDataWithBaseURL().data);
 		assertEquals("Help - 1.0", help.getTitle().toString());
 	}
 

@@ -1,6 +1,8 @@
 package com.fenvera.app.compassk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.fenvera.stubs.web.webStandIn;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class actFindLocationWebTest {
 
 	@Test
-	public void getLocationInfoReadsTheGeocodeReplyAndGivesEmptyWhenNoServer() throws Exception {
+	public void getLocationInfoReadsTheGeocodeReplyAndThrowsWhenNoServer() throws Exception {
 		HttpServer server = webStandIn.start(80);
 		try {
 			JSONObject info = actFindLocation.getLocationInfo("New York");
@@ -30,7 +32,8 @@ public class actFindLocationWebTest {
 		} finally {
 			server.stop(0);
 		}
-		// connection refused: an empty object, no exception
-		assertEquals(0, actFindLocation.getLocationInfo("New York").length());
+		// connection refused: an error with its message, for findLocation's toast
+		RuntimeException refused = assertThrows(RuntimeException.class, () -> actFindLocation.getLocationInfo("New York"));
+		assertTrue(refused.getMessage(), refused.getMessage().contains("refused"));
 	}
 }

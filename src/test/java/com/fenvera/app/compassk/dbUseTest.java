@@ -37,6 +37,10 @@ public class dbUseTest {
 		assertEquals("", names(new dbUse(RuntimeEnvironment.getApplication(), false)));
 		assertEquals(home, db.findLocation("Home", 35.125, 129.0));
 		assertEquals(0, db.findLocation("Home", 37.5, 127.25));
+		// coordinates that a float does not hold exactly
+		long tokyo = db.addLocation("Tokyo", 35.6895, 139.6917, "JP", null);
+		assertEquals(tokyo, db.findLocation("Tokyo", 35.6895, 139.6917));
+		db.deleteLocation(tokyo);
 
 		db.deleteLocation(home);
 		assertEquals("Work(1.5,2.5,null)", names(db));

@@ -242,9 +242,7 @@ public class viewAstroPath extends View implements SensorEventListener {
 		    	if (mMagneticValue != 0){
 		    		paint.setTextSize(mOptSizeTextSmall);
 		    		paint.setTextAlign(Paint.Align.LEFT);
-		    		if (mMagneticError){
-			    		paint.setColor(Color.RED);
-		    		}
+		    		paint.setColor(mMagneticError ? Color.RED : Color.WHITE);
 		    		String str = String.format("Mag. %d/%d \u03bcT", (int)mMagneticValue, (int)mListener.getFieldStrength());
 		    		drawScaledText(canvas, str, 5, 5 + mOptSizeTextSmall, paint);
 		    	}

@@ -51,6 +51,7 @@ public class NetUtil {
 				conn.setReadTimeout(nTimeOut * 1000);
 				InputStream is = conn.getInputStream();
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 		} catch (Exception e) {
 		}
@@ -60,6 +61,7 @@ public class NetUtil {
 	// uri의 내용을 os에 기록하고 기록한 바이트 수를 반환 (실패시 0)
 	public final static int downloadFile(Context con, URI uri, OutputStream os) {
 		int size = 0;
+		InputStream is = null;
 		try {
 			if (!isNetworkConnected(con))
 				return 0;
@@ -68,7 +70,7 @@ public class NetUtil {
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(nTimeOut * 1000);
 			conn.setReadTimeout(nTimeOut * 1000);
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 
 			final int BUF_SIZE = 1024 * 100;
 			byte[] buf = new byte[BUF_SIZE];
@@ -82,11 +84,12 @@ public class NetUtil {
 					size += numBytesRead;
 				}
 			} while (numBytesRead > 0);
-			is.close();
 		} catch (Exception e) {
 			// Any failure reports 0, even if some bytes were already written to os, so a zero
 			// result covers both failures and empty content.
 			size = 0;
+		} finally {
+			try { if (is != null) is.close(); } catch (Exception e) {}
 		}
 		return size;
 	}

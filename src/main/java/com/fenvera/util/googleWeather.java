@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -115,15 +116,18 @@ public class googleWeather {
 		// Redirects are not followed, so a redirect status is not 200 and leads to the exception
 		// below.
 		conn.setInstanceFollowRedirects(false);
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.connect();
 		
 		//get response
 		if (conn.getResponseCode() != 200) {
-			throw new RuntimeException("Response code : " + conn.getResponseCode());
+			String msg = "Response code : " + conn.getResponseCode();
+			conn.disconnect();
+			throw new RuntimeException(msg);
 		}
 		
 		Document doc = XMLUtil.InputStreamToDocument(conn.getInputStream());		
+		conn.disconnect();
 		Node nodeR = XMLUtil.findNamedElementNode(doc, "xml_api_reply");
 		Node node = XMLUtil.findNamedElementNode(nodeR, "weather");
 		Node nodeInfo = XMLUtil.findNamedElementNode(node, "forecast_information");
@@ -223,9 +227,9 @@ public class googleWeather {
 		// For English and Chinese, hl carries language and country, such as "en-US"; other
 		// languages send only the language code, such as "ko".
 		if(lc.getLanguage().equals("en") ||  lc.getLanguage().equals("zh"))  
-			param = String.format("weather=%s&hl=%s",where, lc.getLanguage() + "-" + lc.getCountry());
+			param = String.format("weather=%s&hl=%s",URLEncoder.encode(where, "UTF-8"), lc.getLanguage() + "-" + lc.getCountry());
 		else
-			param = String.format("weather=%s&hl=%s",where, lc.getLanguage());
+			param = String.format("weather=%s&hl=%s",URLEncoder.encode(where, "UTF-8"), lc.getLanguage());
 
 		return getGoogleWeather(param);
 	}	

@@ -68,6 +68,10 @@ public class googleWeatherTest {
 		assertEquals("43°F", d.tempLowF);
 		assertEquals("6°C", d.tempLowC); // (43 - 32) / 1.8 = 6.1
 		assertEquals("18°C", d.tempHighC); // (64 - 32) / 1.8 = 17.8
+		// a name with a space goes into the query encoded, and hl after it still arrives
+		r = googleWeather.getGoogleWeatherAutoLocale("New York");
+		assertEquals("New York, NY, USA", r.city);
+		assertFalse(r.isCelsius);
 	}
 
 	@Test

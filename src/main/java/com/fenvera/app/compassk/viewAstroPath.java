@@ -336,7 +336,7 @@ public class viewAstroPath extends View implements SensorEventListener {
                 paint.setTextSize(mOptSizeTextSmall);
 
                 paint.setTextAlign(Paint.Align.LEFT);
-                if (mMagneticError) paint.setColor(Color.RED);
+                paint.setColor(mMagneticError ? Color.RED : Color.WHITE);
                 final String strMag = String.format("Mag. %d/%d \u03bcT",
                         (int) mMagneticValue, (int) mListener.getFieldStrength()
                 );

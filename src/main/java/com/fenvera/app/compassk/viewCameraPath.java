@@ -331,9 +331,7 @@ public class viewCameraPath extends View implements
 	}
 
 	private final float getPosX(UseAstro.ResultPosition position) {
-		float fAzimuth = getListenerAzimuth();
-		float dA = (float) position.azimuth - fAzimuth;
-		return dA * fPixelPerAngle;
+		return getPosX((float) position.azimuth);
 	}
 
 	private final float getPosY(UseAstro.ResultPosition position) {
@@ -427,7 +425,7 @@ public class viewCameraPath extends View implements
 		canvas.drawLine(fX, fBaseLine, fX, -fBaseWidth, mPaintLine);
 		drawVividText(canvas, "W", fX, fBaseLine + mTextSize);
 
-		mPaintLine.setColor(-R.attr.drawerArrowStyle);
+		mPaintLine.setColor(0x80FF0000);
 		fX = getPosX(0.0f);
 		canvas.drawLine(fX, fBaseLine, fX, -fBaseWidth, mPaintLine);
 		drawVividText(canvas, "N", fX, fBaseLine + mTextSize);

@@ -857,7 +857,7 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 				mPosMoon = UseAstro.getMoonPosition(mDate, mTimeZoneOffset,
 						mLatitude, mLongitude);
 				mUpSun = UseAstro.getSunUpDown(mDate, mTimeZoneOffset,
-						mLatitude, mLongitude, 0);
+						mLatitude, mLongitude, mOptSunRiseType);
 				mUpMoon = UseAstro.getMoonUpDown(mDate, mTimeZoneOffset,
 						mLatitude, mLongitude);
 				double fraction = UseAstro.getMoonFraction(mDate,

@@ -613,6 +613,9 @@ public class viewMapOver extends View {
 	}
 	private final String dateToString(int hour) {
 		int nH = hour;
+		if (!mOption.opt24Hours && nH > 12) {
+			nH = nH%12;
+		}
 		return String.format("%02d", nH);
 	}
 	
@@ -731,7 +734,8 @@ public class viewMapOver extends View {
 		if (mGoogleMap!=null) {
 			// check zoom level
 			if (mCamera.zoom <= 5) {
-				mCamera = null;
+				// no shadow tool to drag at this zoom
+				mToolDistanceScreen = 0;
 				return;
 			}
 			
@@ -902,6 +906,7 @@ public class viewMapOver extends View {
 						_TouchMove(event);
 					break;						
 				case MotionEvent.ACTION_POINTER_DOWN:
+				case MotionEvent.ACTION_CANCEL:
 					_TouchEnd(event, true);
 					break;
 				case MotionEvent.ACTION_POINTER_UP:

@@ -212,6 +212,7 @@ public class viewStreetViewOver extends View implements StreetViewPanorama.OnStr
     	if(strText==null)
     		return ;
     	int clrSave=paint.getColor();
+    	float saveStroke=paint.getStrokeWidth();
     	
     	paint.setStrokeWidth(4);
     	paint.setStyle(Paint.Style.STROKE);
@@ -223,6 +224,7 @@ public class viewStreetViewOver extends View implements StreetViewPanorama.OnStr
         canvas.drawText(strText, x, y, paint);
 
     	paint.setColor(clrSave);
+    	paint.setStrokeWidth(saveStroke);
     }
 
 	private void drawMapLine(Canvas canvas,float sx,float sy,float ex,float ey,Paint paint)

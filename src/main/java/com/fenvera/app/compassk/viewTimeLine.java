@@ -200,7 +200,8 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
         mTimeDay = 0 ;
         Date dCur = new Date() ;
         Date dd = new Date(dCur.getYear(), dCur.getMonth(), dCur.getDate());
-        long lTime = date.getTime() - dd.getTime() ;
+        // local clock difference: a day across a clock change is still one day
+        long lTime = date.getTime() - dd.getTime() + (dd.getTimezoneOffset() - date.getTimezoneOffset()) * 60000L ;
         if (lTime >= 0) {
             mTimeDay = (int) (lTime / (1000 * 60 * 60 * 24));
             if (mTimeDay > Max_Day) {
@@ -287,7 +288,7 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
     public void     setDate(Date date)
     {
         _setDate(date, true);
-        fireUpdate(date, false);
+        fireUpdate(this.date, false);
     }
 
     private Date    _getStartDay()  {
@@ -341,22 +342,22 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
     public void clickTimelineNext(View view) {
         switch(nUnit){
             case 0 :
-                if (mTimeMin < Max_Minute - 1) {
+                if (mTimeMin < Max_Minute) {
                     _setFromButton(mTimeMin + 1);
                 }
                 break;
             case 1 :
-                if (mTimeDay < Max_Day - 1) {
+                if (mTimeDay < Max_Day) {
                     _setFromButton(mTimeDay + 1);
                 }
                 break;
             case 2 :
-                if (mTimeMonth < Max_Month - 1) {
+                if (mTimeMonth < Max_Month) {
                     _setFromButton(mTimeMonth+1);
                 }
                 break;
             case 3 :
-                if (mTimeYear < Max_Year - 1) {
+                if (mTimeYear < Max_Year) {
                     _setFromButton(mTimeYear + 1);
                 }
                 break;
@@ -458,7 +459,7 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Date newDate = new Date(year-1900, monthOfYear, dayOfMonth) ;
         _setDate(newDate, true) ;
-        fireUpdate(newDate, true);
+        fireUpdate(date, true);
     }
 
     public interface timelineListener extends EventListener {

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -48,6 +49,7 @@ public class CompassTest {
 	private Sensor mMag, mAccel;
 	private final List<String> mTexts = new ArrayList<>();
 	private final List<Integer> mColors = new ArrayList<>();
+	private float mSunSweep;
 	private double mLat = 60, mLon;
 
 	@Before
@@ -99,6 +101,11 @@ public class CompassTest {
 				mTexts.add(text);
 				mColors.add(paint.getColor());
 			}
+
+			@Override
+			public void drawArc(RectF oval, float start, float sweep, boolean centre, Paint paint) {
+				if (paint.getColor() == 0xFF80B000) mSunSweep = sweep;	// the sun's day range
+			}
 		};
 		mAct.findViewById(R.id.id_compass).draw(canvas);
 	}
@@ -138,6 +145,18 @@ public class CompassTest {
 		assertTrue(mTexts.toString(), mTexts.contains(mag));
 		assertEquals(Math.abs(Math.sqrt(2000) - model) >= model / 10 ? Color.RED : Color.CYAN,
 						(int) mColors.get(mTexts.indexOf(mag)));
+	}
+
+	@Test
+	public void twilightTypeWidensTheSunRange() {
+		fix();
+		draw();
+		float sunrise = mSunSweep;
+		viewCompass view = (viewCompass) mAct.findViewById(R.id.id_compass);
+		view.setSunriseType(3);	// astronomical twilight: the sun at -18 degrees
+		view.recalcPosition();
+		draw();
+		assertTrue(sunrise + " " + mSunSweep, mSunSweep > sunrise);
 	}
 
 	@Test

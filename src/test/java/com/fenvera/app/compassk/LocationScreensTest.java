@@ -36,6 +36,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import com.fenvera.app.compassk.geodata.geoCoderAsyncTask;
+import com.google.android.gms.maps.model.LatLng;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import android.content.Context;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +62,7 @@ public class LocationScreensTest {
 	public static class ShadowPlaces {
 		static List<Address> sHits = new ArrayList<>();
 		static Address sAt;
+		static boolean sFail;
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
@@ -66,7 +73,8 @@ public class LocationScreensTest {
 		}
 
 		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
+		protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
+			if (sFail) throw new IOException("Service not Available");
 			return sAt == null ? new ArrayList<Address>() : Arrays.asList(sAt);
 		}
 	}
@@ -90,6 +98,7 @@ public class LocationScreensTest {
 	@Before
 	public void places() {
 		ShadowPlaces.sAt = null;
+		ShadowPlaces.sFail = false;
 		ShadowPlaces.sHits = Arrays.asList(place("Tokyo Tower", 35.6586, 139.7454, "JP"),
 						place("Tokyo Station", 35.6812, 139.7671, "JP"));
 	}
@@ -207,6 +216,18 @@ public class LocationScreensTest {
 		Intent none = shadowOf(mine).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(mine).getResultCode());
 		assertTrue(none.getDoubleExtra(actFindLocation.msLatitude, 1) == 0 && !none.hasExtra(actFindLocation.msName));
+	}
+
+	@Test
+	public void failedReverseLookupStillAnswersWithNoAddress() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPlaces.sFail = true;
+		Context ctx = RuntimeEnvironment.getApplication();
+		final boolean[] answered = {false};
+		new geoCoderAsyncTask(ctx).runCoderAsync(ctx, new LatLng(35.6812, 139.7671),
+						(position, address, title, text) -> answered[0] = address == null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answered[0]);
 	}
 
 	@Test

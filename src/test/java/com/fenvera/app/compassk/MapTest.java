@@ -122,6 +122,34 @@ public class MapTest {
 		assertTrue(text(act, R.id.id_info_gmt).contains("GMT+09:00"));
 	}
 
+	/** A drag on the overlay from (x, y) by dy pixels, in the overlay's own coordinates. */
+	private static void drag(View overlay, float x, float y, float dy) {
+		int[] at = new int[2];
+		overlay.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + x, at[1] + y + dy, 0));
+		overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + x, at[1] + y + dy, 0));
+	}
+
+	@Test
+	public void shadowHandleDragsOnlyWhileItIsShown() throws Exception {
+		actMapV2 act = Robolectric.buildActivity(actMapV2.class).setup().get();
+		GoogleMap map = mapOf(act);
+		viewMapOver over = (viewMapOver)act.findViewById(R.id.id_overlay);
+		java.lang.reflect.Field handle = viewMapOver.class.getDeclaredField("mToolDistanceScreen");
+		handle.setAccessible(true);
+		float x = over.getWidth() / 2, y = over.getHeight() / 2 - (int)handle.getDouble(over);
+		drag(over, x, y, -20);	// up: a taller object
+		float height = over.mOption.optMapShadowHeight;
+		assertTrue(height > 50);
+
+		// zoomed out to 5 the tool is not drawn, and a drag where it was moves the map, not the height
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 5));
+		drag(over, x, over.getHeight() / 2 - (int)handle.getDouble(over), -20);
+		assertEquals(height, over.mOption.optMapShadowHeight, 0);
+	}
+
 	@Test
 	public void storedMarkerIsTappedAndDeletedAfterConfirmation() {
 		LatLng centre = new LatLng(40.80045700073242, -73.96778869628906);	// the unpaid camera target

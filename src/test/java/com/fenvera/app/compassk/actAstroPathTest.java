@@ -5,7 +5,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -24,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Date;
@@ -104,6 +112,26 @@ public class actAstroPathTest {
         viewAstroPath view = (viewAstroPath) act.findViewById(R.id.id_astro_path);
         assertFalse(view.getMoonMode());
         assertEquals(61.96, highest(view), 0.3);
+        // a finer round for the same day and place gives the finer path
+        view.mPosition.setCalcRound(2);
+        assertEquals(2 * 24 + 1, view.mPosition.resultList.length);
+    }
+
+    @Test
+    public void magneticReadingInRangeIsDrawnVisibly() {
+        actAstroPath act = open(actAstroPath.class, new Date(124, 5, 21));
+        viewAstroPath view = (viewAstroPath) act.findViewById(R.id.id_astro_path);
+        float model = new GeomagneticField((float) LAT, (float) LON, 0, System.currentTimeMillis()).getFieldStrength() / 1000;
+        Sensor mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        view.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(mag).setValues(new float[] {0, 0, -model}).build());
+        final int[] color = {Color.BLACK};
+        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.startsWith("Mag. ")) color[0] = paint.getColor();
+            }
+        });
+        assertEquals(Color.WHITE, color[0]);
     }
 
     @Test
@@ -141,7 +169,7 @@ public class actAstroPathTest {
     }
 
     @Test
-    public void cameraModeStartsPreviewUnderThePath() {
+    public void cameraModeStartsPreviewUnderThePath() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
@@ -164,6 +192,14 @@ public class actAstroPathTest {
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
         assertNotNull(path.mCameraParam);                      // the overlay got the camera
         assertEquals(LAT, path.mPosition.geoposition.position.latitude, 1e-9);  // and the fix
+
+        // facing north, points 10 degrees either side of north stand either side of the centre
+        java.lang.reflect.Method posX = viewCameraPath.class.getDeclaredMethod("getPosX", UseAstro.ResultPosition.class);
+        posX.setAccessible(true);
+        UseAstro.ResultPosition east = new UseAstro.ResultPosition(), west = new UseAstro.ResultPosition();
+        east.azimuth = path.getListenerAzimuth() + 10;
+        west.azimuth = path.getListenerAzimuth() + 350;
+        assertEquals(-(float) posX.invoke(path, east), (float) posX.invoke(path, west), 0.01);
 
         assertTrue(shadowOf(act).clickMenuItem(R.id.menu_camera));
         assertTrue(shadowOf(camera).isReleased());

@@ -14,6 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneRules;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -74,5 +79,28 @@ public class actSolunarTimeTest {
         Date[] minor = data[0].timeMinor;
         assertEquals(day, minor[0]);
         assertEquals(60 + 44, (minor[1].getTime() - day.getTime()) / 60000, 1);
+    }
+
+    @Test
+    public void closeMoonScoresHigherThanFarMoon() {
+        // perigee 17 October 2024 (357,200 km), apogee 29 October 2024 (406,200 km)
+        TimeZone utc = TimeZone.getTimeZone("UTC");
+        assertTrue(geoSolunar.getSolunarDay(new Date(124, 9, 17), utc, LAT, LON).scoreDistance > 0.9);
+        assertTrue(geoSolunar.getSolunarDay(new Date(124, 9, 29), utc, LAT, LON).scoreDistance < 0.1);
+    }
+
+    @Test
+    public void dayTimelineStepsOverTheSpringClockChange() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        ZoneRules rules = ZoneId.of("America/New_York").getRules();
+        ZoneOffsetTransition change = rules.nextTransition(Instant.now());
+        while (!change.isGap()) change = rules.nextTransition(change.getInstant());
+        LocalDate day = change.getDateTimeBefore().toLocalDate();
+        actSolunarTime act = Robolectric.buildActivity(actSolunarTime.class).setup().get();
+        viewTimeLine timeline = (viewTimeLine) act.findViewById(R.id.id_timeline);
+        timeline.setDate(new Date(day.getYear() - 1900, day.getMonthValue() - 1, day.getDayOfMonth()));
+        act.findViewById(R.id.id_timeline_next).performClick();
+        act.findViewById(R.id.id_timeline_next).performClick();
+        assertEquals(new Date(day.getYear() - 1900, day.getMonthValue() - 1, day.getDayOfMonth() + 2), timeline.getDate());
     }
 }

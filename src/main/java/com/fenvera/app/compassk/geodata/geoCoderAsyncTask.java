@@ -41,8 +41,8 @@ public class geoCoderAsyncTask {
                     param0.address = list.get(0);
                 }
             } catch(Exception e) {
+                // the callback still runs, with a null address
                 Log.e("Async", e.getMessage());
-                param0 = null;
             }
             return param0;
         }
@@ -95,7 +95,8 @@ public class geoCoderAsyncTask {
             }
 
             if(positionlast != null && position.latitude == positionlast.latitude
-                    && position.longitude == positionlast.longitude) {
+                    && position.longitude == positionlast.longitude
+                    && tasklast != null && tasklast.getStatus() != AsyncTask.Status.FINISHED) {
                 // 相同位置,正在解析
                 return true;
             }

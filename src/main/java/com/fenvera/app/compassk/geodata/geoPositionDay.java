@@ -48,6 +48,8 @@ public class geoPositionDay {
 	public void setCalcRound(int cr) {
 		calcRound = cr;
 		resultList = null;
+		geoPositionLast = null;
+		dateLast = null;
 		reposition();
 	}
 	public void setDate(Date dt) {
@@ -187,6 +189,8 @@ public class geoPositionDay {
                 if ( hour >= 12 ) {
                     strAP = "PM";
                     if ( hour >= 13 ) hour %= 12;
+                } else if ( hour == 0 ) {
+                    hour = 12;
                 }
                 s = String.format("%02d:%02d %s", hour, date.getMinutes(), strAP);
             }

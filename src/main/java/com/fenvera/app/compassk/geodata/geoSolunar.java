@@ -21,8 +21,8 @@ public class geoSolunar {
     private static final double rDay = 0.15;
     private static final double rDistance = 0.1;
 
-    private static double moondistancemin = 406357; // km
-    private static double moondistancemax = 356879; // km
+    private static double moondistancemin = 356879; // km
+    private static double moondistancemax = 406357; // km
 
     public double latitude;
     public double longitude;

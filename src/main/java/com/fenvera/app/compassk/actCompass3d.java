@@ -210,10 +210,10 @@ public class actCompass3d extends ActionBarActivity implements AttitudeListener.
 	}
 
 	@Override
-	public void onAttitudeUpdate(int type) {
+	public void onAttitudeUpdate(int status) {
 		if ( mViewPosition != null ) {
-			switch(type) {
-				case	1:
+			switch(status) {
+				case	AttitudeListener.UPDATE_SENSOR:
 					// The azimuth is truncated to whole degrees and shown with a degree sign, so
 					// 123.7 becomes "123°". Other update types are ignored.
 					String strText = String.format("%d\u00B0", (int)mListener.getAzimuth());

@@ -242,12 +242,12 @@ public class actSolunarCalendar extends ActionBarActivity implements
 	}
 
 	@Override
-	public void onAttitudeUpdate(int nMessage) {
+	public void onAttitudeUpdate(int status) {
 		if (mLocationName != null)
 			return;
 
-		switch (nMessage) {
-		case 3: {
+		switch (status) {
+		case AttitudeListener.UPDATE_GPSLOCATION: {
 			Location loc = mListener.getGpsLocation();
 			if (!geoPositionDay.isInSameAres(mLatitude, mLongitude,
 					loc.getLatitude(), loc.getLongitude())) {
@@ -258,7 +258,7 @@ public class actSolunarCalendar extends ActionBarActivity implements
 			}
 		}
 			break;
-		case 2: {
+		case AttitudeListener.UPDATE_NETLOCATION: {
 			Location loc = mListener.getNetworkLocation();
 			if (!geoPositionDay.isInSameAres(mLatitude, mLongitude,
 					loc.getLatitude(), loc.getLongitude())) {

@@ -272,7 +272,7 @@ public class actSolunarTime extends ActionBarActivity
       
       switch (status) {
       // GPS location
-      case 3:
+      case AttitudeListener.UPDATE_GPSLOCATION:
         Location loc = mListener.getGpsLocation();
         if (geoPositionDay.isInSameAres(mView.mLatitude, mView.mLongitude, loc.getLatitude(), loc.getLongitude()) == false) {
           mView.mLatitude = loc.getLatitude();
@@ -283,7 +283,7 @@ public class actSolunarTime extends ActionBarActivity
         }
         break;
       // network location
-      case 2:
+      case AttitudeListener.UPDATE_NETLOCATION:
         loc = mListener.getNetworkLocation();
         if (geoPositionDay.isInSameAres(mView.mLatitude, mView.mLongitude, loc.getLatitude(), loc.getLongitude()) == false) {
           mView.mLatitude = loc.getLatitude();

@@ -138,9 +138,9 @@ public class viewCameraPath extends View implements
 	}
 
 	@Override
-	public void onAttitudeUpdate(int mode) {
-		switch (mode) {
-		case 3:
+	public void onAttitudeUpdate(int status) {
+		switch (status) {
+		case AttitudeListener.UPDATE_GPSLOCATION:
 			// read gps information.
 			mLocation = mListener.getGpsLocation(); // get value directly
 			// Current position
@@ -151,7 +151,7 @@ public class viewCameraPath extends View implements
 				reposition();
 			}
 			break;
-		case 2:
+		case AttitudeListener.UPDATE_NETLOCATION:
 			// read network location information.
 			mLocation = mListener.getNetworkLocation(); // get value directly
 			// Current position

@@ -889,13 +889,13 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 	};
 
 	@Override
-	public void onAttitudeUpdate(int eventID) {
-		switch (eventID) {
-		case 2: // network location
+	public void onAttitudeUpdate(int status) {
+		switch (status) {
+		case AttitudeListener.UPDATE_NETLOCATION:
 			Location locNetwork = mListener.getNetworkLocation();
 			resetLocation(locNetwork);
 			break;
-		case 3: // GPS location
+		case AttitudeListener.UPDATE_GPSLOCATION:
 			Location locGps = mListener.getGpsLocation();
 			resetLocation(locGps);
 			break;

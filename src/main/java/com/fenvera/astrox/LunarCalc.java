@@ -1,7 +1,7 @@
 package com.fenvera.astrox;
 
 public class LunarCalc {
-    private static final double SYNODIC_MONTH = 29.530588861;   // days
+    static final double SYNODIC_MONTH = 29.530588861;   // days
 
     // Age of the Moon, 0 to 29.53 days: its elongation from the Sun (apparent ecliptic longitudes)
     // as a part of the mean synodic month, so 0 at new moon and half a month at full moon.

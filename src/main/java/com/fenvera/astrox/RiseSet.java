@@ -5,7 +5,8 @@ package com.fenvera.astrox;
 public class RiseSet {
     // geocentric altitude of the centre at the event, degrees, by type:
     // sunrise/sunset, moonrise/moonset, civil, nautical, astronomical twilight
-    private static final double[] ALTITUDE = {-5.0 / 6, 0.125, -6.0, -12.0, -18.0};
+    private static final double[] ALTITUDE = {UseAstro.NORMAL_TWILIGHT, UseAstro.MOON_ALT, UseAstro.CIVIL_TWILIGHT,
+            UseAstro.NAUTICAL_TWILIGHT, UseAstro.ASTRONOMICAL_TWILIGHT};
     private static final int STEPS = 24;
 
     // jd: Julian day (UT) of the local midnight. Times are fractions of the day from it.

@@ -33,7 +33,7 @@ public class UseAstro {
         double fraction = UseAstro.getJulianDay(oi, javaDate) + 0.5;
         double age = LunarCalc.ageOfMoonInDays(fraction);
         // Divide by the length of the synodic month in days
-        return age / 29.530588861;
+        return age / LunarCalc.SYNODIC_MONTH;
     }
 
     public static ResultPosition getSunPosition(double jd, long tzOffset, double latitude, double longitude) {

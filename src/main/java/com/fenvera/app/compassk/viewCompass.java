@@ -64,7 +64,7 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 	// /////////////////////////////////////////////////////////
 	// Option properties
 	public int mOptSunRiseType = 0;
-	private double mOptSunRiseDegree = -0.8333333333333334;
+	private double mOptSunRiseDegree = UseAstro.NORMAL_TWILIGHT;
 
 	public boolean mOptShowNorthTrue = true;
 	public boolean mOptShowNorthMagnetic = true;
@@ -118,17 +118,17 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 		mOptSunRiseType = type;
 		switch (mOptSunRiseType) {
 		case 1:
-			mOptSunRiseDegree = -6.0;
+			mOptSunRiseDegree = UseAstro.CIVIL_TWILIGHT;
 			break;
 		case 2:
-			mOptSunRiseDegree = -12.0;
+			mOptSunRiseDegree = UseAstro.NAUTICAL_TWILIGHT;
 			break;
 		case 3:
-			mOptSunRiseDegree = -18.0;
+			mOptSunRiseDegree = UseAstro.ASTRONOMICAL_TWILIGHT;
 			break;
 		default:
 			mOptSunRiseType = 0;
-			mOptSunRiseDegree = -0.8333333333333334;
+			mOptSunRiseDegree = UseAstro.NORMAL_TWILIGHT;
 		}
 	}
 
@@ -526,7 +526,7 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 		}
 
 		if (mOptShowMoon && (mPosMoon != null)) {
-			if ((mPosMoon.altitude >= 0.125) || mOptShowMoonInvisible) {
+			if ((mPosMoon.altitude >= UseAstro.MOON_ALT) || mOptShowMoonInvisible) {
 				iIn = canvas.save(Canvas.MATRIX_SAVE_FLAG);
 				canvas.rotate((float) mPosMoon.azimuth);
 
@@ -534,7 +534,7 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 				paint.setColor(0xFF808080);
 				canvas.drawPath(mPathNeedle, paint);
 
-				if ((mPosMoon.altitude >= 0.125) && (mBitmapMoonCur != null)) {
+				if ((mPosMoon.altitude >= UseAstro.MOON_ALT) && (mBitmapMoonCur != null)) {
 					yPos = (float) (-mPosMoon.altitude / 90)
 							* (radLen - mCompassThick);
 

@@ -111,7 +111,7 @@ public class geoPositionDay {
 	public void reposition() {
         int nOffset = timezone.getOffset(date.getTime());
         if ( moonmode ) {
-            angle = 0.125;
+            angle = UseAstro.MOON_ALT;
         } else {
             angle = -50.0f/60.0f;
         }

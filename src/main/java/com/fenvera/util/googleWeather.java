@@ -120,7 +120,7 @@ public class googleWeather {
 		conn.connect();
 		
 		//get response
-		if (conn.getResponseCode() != 200) {
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			String msg = "Response code : " + conn.getResponseCode();
 			conn.disconnect();
 			throw new RuntimeException(msg);

@@ -33,6 +33,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenvera.app.compassk.geodata.geoPositionDay;
 import com.fenvera.astrox.UseAstro;
 
 import java.util.Date;
@@ -235,7 +236,7 @@ public class actMoonPhase extends ActionBarActivity
 				dateNew.getTimezoneOffset();
 		if (nTimezoneOff != 0) {
 			Date dateNew1 = new Date(dateNew.getTime() - 
-					60000*(nTimezoneOff));
+					geoPositionDay.oneminute*(nTimezoneOff));
 			dateNew = new Date(dateNew1.getYear(), 
 					dateNew1.getMonth(),
 					dateNew1.getDate());
@@ -250,7 +251,7 @@ public class actMoonPhase extends ActionBarActivity
 				dateNew.getTimezoneOffset();
 		if (nTimezoneOff != 0) {
 			Date dateNew1 = new Date(dateNew.getTime() - 
-					60000*(nTimezoneOff));
+					geoPositionDay.oneminute*(nTimezoneOff));
 			dateNew = new Date(dateNew1.getYear(), 
 					dateNew1.getMonth(),
 					dateNew1.getDate());
@@ -270,13 +271,13 @@ public class actMoonPhase extends ActionBarActivity
 					1);
 		}
 		long lTime = dateWork.getTime();
-		lTime += msOneDay * nDate + nMinute * 60*1000;
+		lTime += msOneDay * nDate + nMinute * geoPositionDay.oneminute;
 		Date dateNew = new Date(lTime);
 		int nTimezoneOff = date.getTimezoneOffset() - 
 				dateNew.getTimezoneOffset();
 		if (nTimezoneOff != 0) {
 			dateNew = new Date(dateNew.getTime() - 
-					60000*(nTimezoneOff));
+					geoPositionDay.oneminute*(nTimezoneOff));
 		}
 		return dateNew;
 	}
@@ -487,7 +488,7 @@ public class actMoonPhase extends ActionBarActivity
 				String strText = String.format("%d", position - nStart + 1);
 				text.setText(strText);
 				Date dateClicked = 
-						new Date(mDate.getTime() + nPos*24*60*60*1000L);
+						new Date(mDate.getTime() + nPos*msOneDay);
 				if (isToday(dateClicked)) {
 					view.setBackgroundColor(0x800000FF);
 					text.setTextColor(Color.BLACK);

@@ -149,7 +149,7 @@ public class actStreetView extends ActionBarActivity
 	  Date date = (Date) getIntent().getSerializableExtra(KEY_DATE);
 	  setDate(date);
 	  
-	  setResult(0);
+	  setResult(RESULT_CANCELED);
 	}
 
 	@Override

@@ -546,7 +546,7 @@ public class viewCompass extends View implements AttitudeListener.EventAttitude,
 					Path path = new Path();
 					path.addCircle(0, yPos, mCompassThick, Path.Direction.CW);
 
-					int iCurrAlt = canvas.save(2);
+					int iCurrAlt = canvas.save(Canvas.CLIP_SAVE_FLAG);
 					canvas.clipPath(path);
 					canvas.drawBitmap(bitmapMoon, rSrc, rDst, paint);
 					canvas.restoreToCount(iCurrAlt);

@@ -868,7 +868,7 @@ public class viewMapOver extends View {
 		
 		dy = (mTouchDistanceSave + (mTouchCaptureStart -y)*(mOption.optMapShadowHeight/mToolDistanceScreen));
 		
-		mOption.optMapShadowHeight = Math.min(2000, Math.max(10, (float)dy));
+		mOption.optMapShadowHeight = Math.min(optionPref.msMaxHeight, Math.max(10, (float)dy));
 		executeBitmapTask();
 		this.invalidate();
 				

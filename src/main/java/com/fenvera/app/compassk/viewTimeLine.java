@@ -83,7 +83,7 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.viewTimeLine, 0 ,0) ;
         try {
-            mTimelineStyle = a.getInt(0, 0);
+            mTimelineStyle = a.getInt(R.styleable.viewTimeLine_timelineStyle, 0);
         }
         finally {
             a.recycle() ;
@@ -201,9 +201,9 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
         Date dCur = new Date() ;
         Date dd = new Date(dCur.getYear(), dCur.getMonth(), dCur.getDate());
         // local clock difference: a day across a clock change is still one day
-        long lTime = date.getTime() - dd.getTime() + (dd.getTimezoneOffset() - date.getTimezoneOffset()) * 60000L ;
+        long lTime = date.getTime() - dd.getTime() + (dd.getTimezoneOffset() - date.getTimezoneOffset()) * geoPositionDay.oneminute ;
         if (lTime >= 0) {
-            mTimeDay = (int) (lTime / (1000 * 60 * 60 * 24));
+            mTimeDay = (int) (lTime / geoPositionDay.oneday);
             if (mTimeDay > Max_Day) {
                 mTimeDay = Max_Day;
             }

@@ -280,7 +280,7 @@ public class geoPositionDay {
             dateWork = new Date(date.getYear() + yearOffset, monthOfYear, 1);
         }
         long lTime = dateWork.getTime();
-        lTime += nDate * geoPositionDay.oneday + nMinute * 60 * 1000;
+        lTime += nDate * geoPositionDay.oneday + nMinute * oneminute;
         Date dateNew = new Date(lTime);
 
         int nTimezoneOff = date.getTimezoneOffset() - dateNew.getTimezoneOffset();

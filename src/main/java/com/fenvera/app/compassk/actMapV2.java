@@ -500,7 +500,7 @@ public class actMapV2 extends ActionBarActivity
         	}
         	else if (requestCode == msRequestTimezone)
     		{
-                String id = data.getStringExtra("timezoneid" );
+                String id = data.getStringExtra(actTimezone.msTimezoneID);
                 TimeZone newTimezone = TimeZone.getTimeZone(id);
                 mMapOver.setTimeZone(newTimezone, (TextView)findViewById(R.id.id_info_gmt), (TextView)findViewById(R.id.id_info_timezone));
     		}
@@ -508,11 +508,11 @@ public class actMapV2 extends ActionBarActivity
         	{
                 // Street view returns position, heading, moon flag and date; missing coordinates
                 // or heading default to -1.
-                double dLat = data.getDoubleExtra("LATITUDE",  -1);
-                double dLong = data.getDoubleExtra("LONGITUDE",  -1);
-                float  heading = data.getFloatExtra("HEADING",  -1);
-                boolean bMoon =  data.getBooleanExtra("MOON",  false);
-                Date date = (Date)data.getSerializableExtra("DATE");
+                double dLat = data.getDoubleExtra(actStreetView.KEY_LATITUDE,  -1);
+                double dLong = data.getDoubleExtra(actStreetView.KEY_LONGITUDE,  -1);
+                float  heading = data.getFloatExtra(actStreetView.KEY_HEADING,  -1);
+                boolean bMoon =  data.getBooleanExtra(actStreetView.KEY_MOONMODE,  false);
+                Date date = (Date)data.getSerializableExtra(actStreetView.KEY_DATE);
                 
             	setDate(date);
             	// Set to the opposite of the result because clickSunMoon flips it again, which

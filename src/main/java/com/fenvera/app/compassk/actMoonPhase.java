@@ -110,7 +110,7 @@ public class actMoonPhase extends ActionBarActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == msRequestTimezone) {
-			String timeid = data.getStringExtra("timezoneid");
+			String timeid = data.getStringExtra(actTimezone.msTimezoneID);
 			TimeZone tz = TimeZone.getTimeZone(timeid);
 			mTimeZone = tz;
 			Resources mRes = getResources();

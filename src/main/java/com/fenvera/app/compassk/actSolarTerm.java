@@ -111,7 +111,7 @@ public class actSolarTerm extends ActionBarActivity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case msRequestTimezone:
-				String timeid = intent.getStringExtra("timezoneid");
+				String timeid = intent.getStringExtra(actTimezone.msTimezoneID);
 				TimeZone tz = TimeZone.getTimeZone(timeid);
 				mTimeZone = tz;
 

@@ -120,7 +120,7 @@ public class actZodiac extends ActionBarActivity implements viewTimeLine.timelin
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 	    if (resultCode == RESULT_OK && requestCode == msRequestTimezone) {
-	    	String timeid = data.getStringExtra("timezoneid");
+	    	String timeid = data.getStringExtra(actTimezone.msTimezoneID);
 	    	TimeZone tz = TimeZone.getTimeZone(timeid);
 	    	mTimeZone = tz;
 	    	

@@ -272,7 +272,6 @@ public class UseAstro {
         int grad = (int) coord;
         coord = (coord - grad) * 60;
         int min = (int) coord;
-        int sec = ((int) ((coord - min) * 60));
         return String.format("%s%d°%02d'", strPre, grad, min);
     }
 

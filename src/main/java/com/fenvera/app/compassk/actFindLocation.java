@@ -147,7 +147,7 @@ public class actFindLocation extends ActionBarActivity {
 		// The boolean selects which dbUse store backs the list: true for the saved markers here,
 		// false for the find list below.
 		mAdapterMarker = new actAdapter(true);
-		mListMarker = (ListView)findViewById(R.id.id_list_marker);;
+		mListMarker = (ListView)findViewById(R.id.id_list_marker);
 		mListMarker.setAdapter(mAdapterMarker);
 		mListMarker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -326,8 +326,8 @@ public class actFindLocation extends ActionBarActivity {
 	 */
 	private	void endMyLocation() {
 		Intent intent = new Intent();
-		intent.putExtra(msLatitude, (double)0.0);
-		intent.putExtra(msLongitude, (double)0.0);
+		intent.putExtra(msLatitude, 0.0);
+		intent.putExtra(msLongitude, 0.0);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
@@ -392,7 +392,6 @@ public class actFindLocation extends ActionBarActivity {
         	String addr = URLEncoder.encode(address, "UTF-8").replace("+", "%20");
             httppost = new HttpPost("http://maps.google.com/maps/api/geocode/json?address="+ addr + "&sensor=false");
             HttpResponse response;
-            stringBuilder = new StringBuilder();
             
             response = client.execute(httppost);
             HttpEntity entity = response.getEntity();
@@ -431,9 +430,9 @@ public class actFindLocation extends ActionBarActivity {
  
            	for ( int i = 0 ; i < array.length() ; i++ ) {
 	            try {
-	            	lon = ((JSONArray)array).getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
-	                lat = ((JSONArray)array).getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
-	                String name = ((JSONArray)array).getJSONObject(i).getString("formatted_address");
+	            	lon = array.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
+	                lat = array.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
+	                String name = array.getJSONObject(i).getString("formatted_address");
 	                name = name != null ? name : "";
 	                
 	    			Address add = new Address(Locale.getDefault());

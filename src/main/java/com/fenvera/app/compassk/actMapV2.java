@@ -428,8 +428,7 @@ public class actMapV2 extends ActionBarActivity
         if (mGoogleMap != null)
         {
         	// 1. Mapview Type
-        	int maptype = mOptMapType;
-        	editor.putInt(key_map_type, maptype);
+        	editor.putInt(key_map_type, mOptMapType);
         }
 
         
@@ -459,7 +458,6 @@ public class actMapV2 extends ActionBarActivity
                 final double dLat = data.getDoubleExtra(actFindLocation.msLatitude,  0);
                 final double dLong = data.getDoubleExtra(actFindLocation.msLongitude, 0);
                 final String title = data.getStringExtra(actFindLocation.msName);
-                data.getStringExtra(actFindLocation.msContryCode);
                 final boolean bMarker = data.getBooleanExtra(actFindLocation.msMarkerYN, false);
 
                 // Keeps the current zoom unless it is both at most five times the minimum level
@@ -625,7 +623,6 @@ public class actMapV2 extends ActionBarActivity
     {
         if (mGoogleMap != null)
         {
-            LatLng pos = mGoogleMap.getCameraPosition().target;
             // Starts street view at the overlay's position; its result comes back under
             // msRequestStreetView.
             actStreetView.startStreetView(this, mMapOver.mPosition, msRequestStreetView);

@@ -85,8 +85,8 @@ public class actMoonPhase extends ActionBarActivity
 				if (pos >= mAdapter.nStart + mAdapter.nEnd) {
 					return;
 				}
-				long nPos = pos - mAdapter.nStart;
-				actRiseSet.startRiseSun(actMoonPhase.this, new Date(mAdapter.mDate.getYear(), mAdapter.mDate.getMonth(), 1 + (int) nPos));
+				int nPos = pos - mAdapter.nStart;
+				actRiseSet.startRiseSun(actMoonPhase.this, new Date(mAdapter.mDate.getYear(), mAdapter.mDate.getMonth(), 1 + nPos));
 			}
 		});
 		mTimeline = (viewTimeLine)findViewById(R.id.id_timeline);
@@ -111,8 +111,7 @@ public class actMoonPhase extends ActionBarActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == msRequestTimezone) {
 			String timeid = data.getStringExtra(actTimezone.msTimezoneID);
-			TimeZone tz = TimeZone.getTimeZone(timeid);
-			mTimeZone = tz;
+			mTimeZone = TimeZone.getTimeZone(timeid);
 			Resources mRes = getResources();
 			SharedPreferences mPref = 
 					PreferenceManager.getDefaultSharedPreferences(this);
@@ -512,9 +511,8 @@ public class actMoonPhase extends ActionBarActivity
 				t1 = t1 % 360;
 				t2 = t2 % 360;
 				if (t1 / 15 != t2 / 15) {
-					String strDegree = String.format("%s %d°", strInfo, 
+					strInfo = String.format("%s %d°", strInfo, 
 							(t2/15)*15);
-					strInfo = strDegree;
 				}
 				
 				Bitmap bmpMoon = 

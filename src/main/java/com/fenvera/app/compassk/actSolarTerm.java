@@ -112,8 +112,7 @@ public class actSolarTerm extends ActionBarActivity implements
 			switch (requestCode) {
 			case msRequestTimezone:
 				String timeid = intent.getStringExtra(actTimezone.msTimezoneID);
-				TimeZone tz = TimeZone.getTimeZone(timeid);
-				mTimeZone = tz;
+				mTimeZone = TimeZone.getTimeZone(timeid);
 
 				// save timezone.
 				Resources mRes = getResources();

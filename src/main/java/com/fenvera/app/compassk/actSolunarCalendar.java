@@ -73,9 +73,9 @@ public class actSolunarCalendar extends ActionBarActivity implements
 						|| pos >= (mAdapter.nStart + mAdapter.mData.count))
 					return;
 
-				long nPos = pos - mAdapter.nStart;
+				int nPos = pos - mAdapter.nStart;
 
-				Date date = new Date(mAdapter.mDate.getYear(), mAdapter.mDate.getMonth(), 1 + (int) nPos);
+				Date date = new Date(mAdapter.mDate.getYear(), mAdapter.mDate.getMonth(), 1 + nPos);
 
 				actSolunarTime.doActivity(actSolunarCalendar.this, date, mLocationName, mTimeZone, mLatitude,
 						mLongitude);

@@ -57,7 +57,7 @@ public class actSolunarTime extends ActionBarActivity
     
     // TimeLine
     mTimeline = (viewTimeLine) findViewById(R.id.id_timeline);
-    mTimeline.addListener((viewTimeLine.timelineListener) this);
+    mTimeline.addListener(this);
     
     // AttitudeListener
     mListener = new AttitudeListener(this);
@@ -76,7 +76,7 @@ public class actSolunarTime extends ActionBarActivity
     
     // View
     mView = (viewSolunarTime) findViewById(R.id.id_solunar);
-    mView.setpListener((viewSolunarTime.solunarTimeListener) this);
+    mView.setpListener(this);
 		
     // moon Image
     BitmapDrawable drawMoon = (BitmapDrawable) getResources().getDrawable(R.drawable.moon);
@@ -178,7 +178,6 @@ public class actSolunarTime extends ActionBarActivity
 	{
 	  boolean bResult = true;
 
-	  item.getItemId();
 	  int itemId = item.getItemId();
 	  
     // Handle item selection

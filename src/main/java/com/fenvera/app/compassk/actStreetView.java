@@ -141,7 +141,7 @@ public class actStreetView extends ActionBarActivity
     createStreetView();
 		
 		mViewTimeLine = (viewTimeLine) findViewById(R.id.id_timeline);
-	  mViewTimeLine.addListener((viewTimeLine.timelineListener) this);
+	  mViewTimeLine.addListener(this);
 	  mView.setTextView((TextView) findViewById(R.id.id_info_position), 
 	                    (TextView) findViewById(R.id.id_info_string), 
 	                    (TextView) findViewById(R.id.id_info_adress));

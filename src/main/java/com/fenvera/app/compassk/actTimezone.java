@@ -101,7 +101,7 @@ public class actTimezone extends ActionBarActivity
 	      view = LayoutInflater.from(getBaseContext()).inflate(R.layout.lay_timezone_item, null);
 	    
 	    String id = (String) getItem(position);
-	    TimeZone tz = TimeZone.getTimeZone((String) getItem(position));
+	    TimeZone tz = TimeZone.getTimeZone(id);
 	    TextView vid = (TextView) view.findViewById(R.id.id_id);
 	    TextView vdp = (TextView) view.findViewById(R.id.id_display);
 	    

@@ -121,8 +121,7 @@ public class actZodiac extends ActionBarActivity implements viewTimeLine.timelin
 		
 	    if (resultCode == RESULT_OK && requestCode == msRequestTimezone) {
 	    	String timeid = data.getStringExtra(actTimezone.msTimezoneID);
-	    	TimeZone tz = TimeZone.getTimeZone(timeid);
-	    	mTimeZone = tz;
+	    	mTimeZone = TimeZone.getTimeZone(timeid);
 	    	
 	    	// save into preference
 			Resources mRes = getResources();

@@ -208,7 +208,7 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
                 mTimeDay = Max_Day;
             }
             // compute month
-            mTimeMonth = date.getMonth() - dd.getMonth(); ;
+            mTimeMonth = date.getMonth() - dd.getMonth();
             if (mTimeMonth > Max_Month) { mTimeMonth = Max_Month ; }
 
             // compute year
@@ -245,7 +245,6 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
         }
 
         String strTextDate = DateFormat.getMediumDateFormat(getContext()).format(date);
-        DateFormat.getDateFormat(getContext());
 
         String strTextTime = DateFormat.getTimeFormat(getContext()).format(date);
         switch (mTimelineStyle) {

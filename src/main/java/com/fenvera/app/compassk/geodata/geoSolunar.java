@@ -298,18 +298,16 @@ public class geoSolunar {
 
         Date dateWork = dateworkOrg;
 
-        long nOffset = timezone.getOffset(dateworkOrg.getTime());
-
         ResultUpDown[] resultMoonList = new ResultUpDown[3];
         Date datePrev = geoPositionDay.DatePrev(dateWork);
-        resultMoonList[0] = UseAstro.getMoonUpDown(datePrev, (int) timezone.getOffset(datePrev.getTime()), latitude, longitude);
-        resultMoonList[1] = UseAstro.getMoonUpDown(dateWork, (int) timezone.getOffset(dateWork.getTime()), latitude, longitude);
+        resultMoonList[0] = UseAstro.getMoonUpDown(datePrev, timezone.getOffset(datePrev.getTime()), latitude, longitude);
+        resultMoonList[1] = UseAstro.getMoonUpDown(dateWork, timezone.getOffset(dateWork.getTime()), latitude, longitude);
 
         while (ret.count < 31 && dateWork.getMonth() == dateworkOrg.getMonth()) {
-            ResultUpDown resultSun = UseAstro.getSunUpDown(dateWork, (int) timezone.getOffset(dateWork.getTime()), latitude, longitude,0);
-            double moonFraction = UseAstro.getMoonFraction(dateWork, (int) timezone.getOffset(dateWork.getTime()));
+            ResultUpDown resultSun = UseAstro.getSunUpDown(dateWork, timezone.getOffset(dateWork.getTime()), latitude, longitude,0);
+            double moonFraction = UseAstro.getMoonFraction(dateWork, timezone.getOffset(dateWork.getTime()));
             dateWork = geoPositionDay.DateNext(dateWork);
-            resultMoonList[2] = UseAstro.getMoonUpDown(dateWork, (int) timezone.getOffset(dateWork.getTime()), latitude, longitude);
+            resultMoonList[2] = UseAstro.getMoonUpDown(dateWork, timezone.getOffset(dateWork.getTime()), latitude, longitude);
             ret.score[ret.count++] = getScore(null, resultSun, resultMoonList, moonFraction, resultMoonList[1].posUp.distance);
 
             // next day

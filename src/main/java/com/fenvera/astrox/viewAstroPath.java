@@ -92,10 +92,10 @@ public class viewAstroPath extends View implements SensorEventListener {
 	private final void _init(Context context){
 		mPosition.setCalcRound(4);
 
-		BitmapDrawable b1 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.sun);
-		BitmapDrawable b2 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.moon);
-		mBitmapSun = b1.getBitmap();
-		mBitmapMoon = b2.getBitmap();
+		BitmapDrawable drawSun = (BitmapDrawable) context.getResources().getDrawable(R.drawable.sun);
+		BitmapDrawable drawMoon = (BitmapDrawable) context.getResources().getDrawable(R.drawable.moon);
+		mBitmapSun = drawSun.getBitmap();
+		mBitmapMoon = drawMoon.getBitmap();
 		setOnTouchListener(mListenerTouch);
 		//
 		mPathBase.addCircle(0, 0, 0.5f, Path.Direction.CW);
@@ -149,21 +149,21 @@ public class viewAstroPath extends View implements SensorEventListener {
 		mPathPosition.reset();
 		mPathLine.reset();
 		// 새로운 위치에서 태양의 위치를 계산해야 함
-		UseAstro.ResultPosition	nPrev = null;
+		UseAstro.ResultPosition	prev = null;
 		int				nLeftRotation = 0;		// 왼쪽 회전 수
 		int				nRightRotation = 0;		// 오른쪽 회전 수
 		for(int i = 0; i <= mPosition.calcRound * 24; i++){
 			UseAstro.ResultPosition	 result = mPosition.resultList[i];
 			mPosPoint[i] = _getArcPoint((float)result.azimuth, (float)Math.cos(Math.abs(Math.toRadians(result.altitude))) * 0.5f);
 			//
-			if (nPrev != null){
+			if (prev != null){
 				mPathPath.lineTo(mPosPoint[i].x, mPosPoint[i].y);
 			}else{
 				mPathPath.moveTo(mPosPoint[i].x, mPosPoint[i].y);
 			}
 			// --------------------------------------------------------------------------
 			// 이 블륵안은 태양의 움직임 방향을 계산하는 부분임.
-			if (nPrev != null){
+			if (prev != null){
 				if (mPosition.resultList[i-1].azimuth > mPosition.resultList[i].azimuth){
 					nLeftRotation ++;		// 왼쪽으로 돌아감
 				}else{
@@ -175,7 +175,7 @@ public class viewAstroPath extends View implements SensorEventListener {
 				_addArcUnit(mPathLine, (float) result.azimuth, 0, 0.5f);
 				mPathPosition.addCircle(mPosPoint[i].x, mPosPoint[i].y, 0.01f, Path.Direction.CW); 
 			}
-			nPrev = result;
+			prev = result;
 		}
 		if (nRightRotation > nLeftRotation){
 			mIsClockwise = true;
@@ -331,10 +331,10 @@ public class viewAstroPath extends View implements SensorEventListener {
 		    		RectF dest = new RectF(pos.x-fOnePixel, pos.y-fOnePixel, pos.x+fOnePixel, pos.y+fOnePixel);
 		    		Path pathClip = new Path();
 		    		pathClip.addCircle(pos.x, pos.y, fOnePixel, Path.Direction.CW);
-		    		int nTrue = canvas.save(Canvas.CLIP_SAVE_FLAG);
+		    		int nSaveClip = canvas.save(Canvas.CLIP_SAVE_FLAG);
 		    		canvas.clipPath(pathClip);
 		    		canvas.drawBitmap(bmp, src, dest, paint);
-		    		canvas.restoreToCount(nTrue);
+		    		canvas.restoreToCount(nSaveClip);
 		    	}
 		    	//
 		    	if (mPathPath != null){

@@ -61,7 +61,7 @@ public class actCompass3d extends ActionBarActivity implements AttitudeListener.
                         || Build.MODEL.contains("Emulator")
                         || Build.MODEL.contains("Android SDK built for x86")));
         
-        compassRenderer airHockeyRenderer = new compassRenderer(this);
+        compassRenderer renderer = new compassRenderer(this);
         
         if (supportsEs2) {
         	// Request an OpenGL ES 2.0 compatible context.
@@ -75,7 +75,7 @@ public class actCompass3d extends ActionBarActivity implements AttitudeListener.
             // being hidden behind it.
             glSurfaceView.setZOrderOnTop(true); 
             // Assign our renderer.
-        	glSurfaceView.setRenderer(airHockeyRenderer);
+        	glSurfaceView.setRenderer(renderer);
             glSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             
 			// rendererSet guards the glSurfaceView.onPause and onResume calls, which are valid
@@ -87,7 +87,7 @@ public class actCompass3d extends ActionBarActivity implements AttitudeListener.
 
 			// The renderer reads orientation from the same listener that drives the text view, so
 			// both show the same attitude.
-			airHockeyRenderer.setListener(mListener);
+			renderer.setListener(mListener);
 		} 
         else {
 	        // no opengl es 2

@@ -52,7 +52,7 @@ public class actHelp extends Activity {
 		setTitle(title);
 		
 		try {
-			InputStream mInputStream = null;
+			InputStream inputStream = null;
 
 			// read html file with language / country. sample.html -> sample_ko.html, sample_ko_KR.html
 			String	lang;
@@ -64,25 +64,25 @@ public class actHelp extends Activity {
 			// therefore wins over a country-specific one.
 			if ( !TextUtils.isEmpty(lang) ) {
 				try {
-					mInputStream = getAssets().open(String.format("%s_%s.html", filename, lang));
+					inputStream = getAssets().open(String.format("%s_%s.html", filename, lang));
 				} catch (Exception ex) {
 					// try help_lang_country.html
 					String countryCode = Locale.getDefault().getCountry();
 					try {
-						mInputStream = getAssets().open(String.format("%s_%s_%s.html", filename, lang, countryCode));
+						inputStream = getAssets().open(String.format("%s_%s_%s.html", filename, lang, countryCode));
 					} catch (Exception ex2) {
 					}
 				}
 			}
 			
-			if ( mInputStream == null )
-				mInputStream = getAssets().open(String.format("%s.html", filename));
+			if ( inputStream == null )
+				inputStream = getAssets().open(String.format("%s.html", filename));
 
 			// Read to the end of the stream.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			for (int n; (n = mInputStream.read(buffer)) > 0; ) out.write(buffer, 0, n);
-			mInputStream.close();
+			for (int n; (n = inputStream.read(buffer)) > 0; ) out.write(buffer, 0, n);
+			inputStream.close();
 			String text = out.toString("utf-8");
 			WebView wv = (WebView) findViewById(R.id.help);
 			wv.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);

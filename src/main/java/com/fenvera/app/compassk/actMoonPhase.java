@@ -112,11 +112,11 @@ public class actMoonPhase extends ActionBarActivity
 		if (resultCode == RESULT_OK && requestCode == msRequestTimezone) {
 			String timeid = data.getStringExtra(actTimezone.msTimezoneID);
 			mTimeZone = TimeZone.getTimeZone(timeid);
-			Resources mRes = getResources();
-			SharedPreferences mPref = 
+			Resources res = getResources();
+			SharedPreferences pref = 
 					PreferenceManager.getDefaultSharedPreferences(this);
-			SharedPreferences.Editor edit = mPref.edit();
-		    edit.putString(mRes.getString(R.string.key_save_timezone), 
+			SharedPreferences.Editor edit = pref.edit();
+		    edit.putString(res.getString(R.string.key_save_timezone), 
 		    		mTimeZone.getID());
 		    edit.commit();
 		    updateDate(mAdapter.mDate);

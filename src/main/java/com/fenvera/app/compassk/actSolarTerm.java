@@ -69,8 +69,8 @@ public class actSolarTerm extends ActionBarActivity implements
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int pos, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int pos, long id) {
 				try {
 					ZData data = (ZData) mAdapter.getItem(pos);
 					Uri uri = Uri.parse(mSolarHelp.getString(data.pos % 24 + 1));
@@ -115,11 +115,11 @@ public class actSolarTerm extends ActionBarActivity implements
 				mTimeZone = TimeZone.getTimeZone(timeid);
 
 				// save timezone.
-				Resources mRes = getResources();
-				SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
+				Resources res = getResources();
+				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-				SharedPreferences.Editor edit = mPref.edit();
-				edit.putString(mRes.getString(R.string.key_save_timezone),
+				SharedPreferences.Editor edit = pref.edit();
+				edit.putString(res.getString(R.string.key_save_timezone),
 						mTimeZone.getID());
 				edit.commit();
 
@@ -239,10 +239,10 @@ public class actSolarTerm extends ActionBarActivity implements
 
 		mDate = new Date(mDate.getYear(), 0, 1);
 
-		Resources mRes = getResources();
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
+		Resources res = getResources();
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-		String tz = mPref.getString(mRes.getString(R.string.key_save_timezone),
+		String tz = pref.getString(res.getString(R.string.key_save_timezone),
 				null);
 		if (!TextUtils.isEmpty(tz)) {
 			try {

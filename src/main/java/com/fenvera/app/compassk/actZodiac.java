@@ -124,10 +124,10 @@ public class actZodiac extends ActionBarActivity implements viewTimeLine.timelin
 	    	mTimeZone = TimeZone.getTimeZone(timeid);
 	    	
 	    	// save into preference
-			Resources mRes = getResources();
-			SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
-	        SharedPreferences.Editor edit = mPref.edit();
-            edit.putString(mRes.getString(R.string.key_save_timezone), mTimeZone.getID());
+			Resources res = getResources();
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+	        SharedPreferences.Editor edit = pref.edit();
+            edit.putString(res.getString(R.string.key_save_timezone), mTimeZone.getID());
             edit.commit();
             
 	    	updateData();
@@ -240,9 +240,9 @@ public class actZodiac extends ActionBarActivity implements viewTimeLine.timelin
 		
 		// retrieve data
 		// -- time zone
-		Resources mRes = getResources();
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
-		String tz = mPref.getString(mRes.getString(R.string.key_save_timezone), null);
+		Resources res = getResources();
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+		String tz = pref.getString(res.getString(R.string.key_save_timezone), null);
         if (!TextUtils.isEmpty(tz)) {
         	try {
         		mTimeZone = TimeZone.getTimeZone(tz);        		

@@ -481,7 +481,7 @@ public class viewAstroPath extends View implements SensorEventListener {
     private boolean mMagneticError = false;
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

@@ -51,13 +51,13 @@ public class viewTimeLine extends LinearLayout implements DatePickerDialog.OnDat
     public void addListener(timelineListener toAdd) {
         mListListener.add(toAdd);
     }
-    public void removeListener(timelineListener toAdd) {
-        mListListener.remove(toAdd);
+    public void removeListener(timelineListener toRemove) {
+        mListListener.remove(toRemove);
     }
 
     public void fireUpdate(Date date, boolean toupdate) {
-        for (timelineListener laListener : mListListener) {
-            laListener.onTimelineChanged(date, toupdate);
+        for (timelineListener listener : mListListener) {
+            listener.onTimelineChanged(date, toupdate);
         }
     }
 

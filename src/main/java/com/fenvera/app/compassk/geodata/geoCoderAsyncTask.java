@@ -52,21 +52,21 @@ public class geoCoderAsyncTask {
                 geoCoderRun param = (geoCoderRun) params;
 
                 // 在这里处理返回值
-                String mTitle = "";
-                String mAddress = "";
+                String title = "";
+                String address = "";
                 if(param.address != null) {
-                    mAddress = actFindLocation.getAddressName(param.address);
-                    mTitle = param.address.getSubAdminArea();
-                    if(null == mTitle) {
-                        mTitle = param.address.getAdminArea();
+                    address = actFindLocation.getAddressName(param.address);
+                    title = param.address.getSubAdminArea();
+                    if(null == title) {
+                        title = param.address.getAdminArea();
                     }
-                    if (null == mTitle) {
-                        mTitle = param.address.getCountryName();
+                    if (null == title) {
+                        title = param.address.getCountryName();
                     }
                 }
 
                 if(param.run != null) {
-                    param.run.onGeoCoderAsyncFinished(param.position, param.address, mTitle, mAddress);
+                    param.run.onGeoCoderAsyncFinished(param.position, param.address, title, address);
                 }
             }
         }

@@ -151,7 +151,7 @@ public class actFindLocation extends ActionBarActivity {
 		mListMarker.setAdapter(mAdapterMarker);
 		mListMarker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dataLocation data = (dataLocation)mAdapterMarker.getItem(position);
 				if ( data != null ) {
 					Intent intent = new Intent();
@@ -172,7 +172,7 @@ public class actFindLocation extends ActionBarActivity {
 		mListFind.setAdapter(mAdapterFind);
 		mListFind.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dataLocation data = (dataLocation)mAdapterFind.getItem(position);
 				if ( data != null ) {
 					// Stores the chosen search hit in the find adapter's database (opened with

@@ -77,8 +77,8 @@ public class actMoonPhase extends ActionBarActivity
 		
 		mGrid.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, 
-				View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, 
+				View view, int pos, long id) {
 				if (pos < mAdapter.nStart) {
 					return;
 				}

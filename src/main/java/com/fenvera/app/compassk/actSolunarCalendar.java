@@ -67,7 +67,7 @@ public class actSolunarCalendar extends ActionBarActivity implements
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				if (pos < mAdapter.nStart
 						|| pos >= (mAdapter.nStart + mAdapter.mData.count))

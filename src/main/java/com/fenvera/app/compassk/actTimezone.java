@@ -38,7 +38,7 @@ public class actTimezone extends ActionBarActivity
     mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) 
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
       {
         Intent intent = new Intent();
         
